@@ -99,7 +99,7 @@ public final class Api {
         Api.httpClient.newCall(request).enqueue(new JsonParsingCallback<JSONArray>(callback, Parser::parseJSONArray));
     }
     /**
-     * Follows a chain of paged responses. Every page but the last goes to onPartialSuccess and the
+     * Follows a chain of paged responses. Every page but the last goes to onPartial and the
      * last to onSuccess, so a caller sees each page once and success only at the end. A failure on
      * any page ends the chain through onFailure, after the earlier pages have already been
      * delivered.
@@ -116,7 +116,7 @@ public final class Api {
                     if (next == null || next.equals("null")) {
                         callback.onSuccess(result.getJSONArray("places"));
                     } else {
-                        callback.onPartialSuccess(result.getJSONArray("places"));
+                        callback.onPartial(result.getJSONArray("places"));
                         Api.fetchAllPages(next, callback);
                     }
                 } catch (JSONException e) {
@@ -163,7 +163,7 @@ public final class Api {
                     if (next == null || next.equals("null")) {
                         callback.onSuccess(result.getJSONArray("places"));
                     } else {
-                        callback.onPartialSuccess(result.getJSONArray("places"));
+                        callback.onPartial(result.getJSONArray("places"));
                         Api.fetchAllPages(next, callback);
                     }
                 } catch (JSONException e) {

@@ -246,8 +246,8 @@ class ApiJsonConverter {
     static JSONObject directionToJson(Direction direction) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("objectClass", "Direction");
-        jsonObject.put("from", latLngToJson(direction.getFrom()));
-        jsonObject.put("to", latLngToJson(direction.getTo()));
+        jsonObject.put("from", directionPointWrapperToJson(direction.getFrom()));
+        jsonObject.put("to", directionPointWrapperToJson(direction.getTo()));
         jsonObject.put("distance", direction.getDistance());
         jsonObject.put("traveltime", direction.getTraveltime());
 
@@ -461,12 +461,12 @@ class ApiJsonConverter {
     }
 
     /**
-     * This response carries no objectClass. "from" is left out when null, and the distances list
-     * must be non-null.
+     * This response carries no objectClass. "from" and the distances list must be
+     * non-null.
      */
     static JSONObject distanceResponseToJson(DistanceResponse distanceResponse) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("from", latLngToJson(distanceResponse.getFrom()));
+        jsonObject.put("from", directionPointWrapperToJson(distanceResponse.getFrom()));
         jsonObject.put("distances", distancesToJson(distanceResponse.getDistances()));
         return jsonObject;
     }

@@ -31,7 +31,7 @@ public class MapDataSource {
     }
 
     private void respondOffline(ApiFilter filter, MapDataSourceCallback<List<Venue>> callback) {
-        List<Venue> cachedVenues = mapCache.queryVenues(filter);
+        List<Venue> cachedVenues = mapCache.getCachedVenues(filter);
         callback.onOfflineResponse(cachedVenues);
     }
 
@@ -106,11 +106,11 @@ public class MapDataSource {
                                 e.printStackTrace();
                             }
                             // Caching needs both the venue's authorizeCache flag (false when
-                            // absent) and the account's cache setting. saveContent receives this
-                            // method's array, not the accumulated placesRef.
+                            // absent) and the account's cache setting. saveContent receives every
+                            // page gathered in placesRef.
                             if (venueJson.optBoolean("authorizeCache", false) && AccountManager.getInstance().isCacheEnabled()) {
                                 try {
-                                    mapCache.saveContent(venueId, universeId, places);
+                                    mapCache.saveContent(venueId, universeId, placesRef.get());
                                     mapCache.saveVenue(venueJson, false);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

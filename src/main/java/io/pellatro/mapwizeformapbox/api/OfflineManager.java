@@ -59,7 +59,6 @@ public class OfflineManager {
     }
 
     private void downloadBaseMap(DownloadTaskListener listener) {
-        com.mapbox.mapboxsdk.offline.OfflineManager offlineManager = com.mapbox.mapboxsdk.offline.OfflineManager.getInstance(context);
         // The bounds cover the whole world, but min and max zoom are both 0, so only the zoom-0
         // tiles of the style are stored.
         LatLngBounds latLngBounds = new LatLngBounds.Builder()
@@ -81,7 +80,18 @@ public class OfflineManager {
         } catch (Exception exception) {
             // If we could not generate metadata, we'll just save the map without giving it a title.
         }
+        downloadBaseMap(definition, metadata, listener);
+    }
 
+    /**
+     * Downloads the given region; without a definition, the world at zoom 0.
+     */
+    private void downloadBaseMap(OfflineTilePyramidRegionDefinition definition, byte[] metadata, DownloadTaskListener listener) {
+        if (definition == null) {
+            downloadBaseMap(listener);
+            return;
+        }
+        com.mapbox.mapboxsdk.offline.OfflineManager offlineManager = com.mapbox.mapboxsdk.offline.OfflineManager.getInstance(context);
         // Lets onError report a failure at most once, even if the region emits several errors.
         AtomicBoolean completed = new AtomicBoolean(false);
         offlineManager.createOfflineRegion(definition, metadata,
@@ -131,7 +141,7 @@ public class OfflineManager {
         for (Layer layer : layers) {
             if (layer.getType().equals("Tiles")) {
                 String tilesUrl = layer.getCode();
-                TileDownloader.download(context, tilesUrl, new TileDownloader.Callback() {
+                TileDownloader.download(context, layer.getId(), tilesUrl, new TileDownloader.Callback() {
                     @Override
                     public void onSuccess(String path) {
                         // The stored pattern is a file URL with {z}/{x}/{y}.png placeholders
@@ -180,7 +190,7 @@ public class OfflineManager {
     }
 
     public void downloadData(@NonNull Venue venue, @NonNull Universe universe, OfflineTilePyramidRegionDefinition definition, byte[] metadata, @NonNull DownloadTaskListener listener) {
-
+        downloadData(venue, universe, false, definition, metadata, listener);
     }
 
     public void downloadData(@NonNull Venue venue, @NonNull Universe universe, @NonNull DownloadTaskListener listener) {
@@ -191,6 +201,13 @@ public class OfflineManager {
      * When fake is true, the base-map download is skipped.
      */
     public void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean fake, @NonNull DownloadTaskListener listener) {
+        downloadData(venue, universe, fake, null, null, listener);
+    }
+
+    /**
+     * The base map is the given region, or the world at zoom 0 when definition is null.
+     */
+    private void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean fake, OfflineTilePyramidRegionDefinition definition, byte[] metadata, @NonNull DownloadTaskListener listener) {
 
         this.venueProgress = 0;
         this.tileProgress = 0;
@@ -216,7 +233,7 @@ public class OfflineManager {
         }
         listener.onProgress(0);
         if (!fake) {
-            downloadBaseMap(new DownloadTaskListener() {
+            downloadBaseMap(definition, metadata, new DownloadTaskListener() {
                 @Override
                 public void onProgress(int progress) {
                     venueProgress = progress;

@@ -362,25 +362,24 @@ public class Parser {
         return new JSONObject(raw);
     }
 
-    // Missing coordinates become NaN through optDouble. The floor is always null here, even when
-    // the JSON has one.
+    // Missing coordinates become NaN through optDouble. The floor is null when the JSON has none.
     public static LatLngFloor parseLatLng(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
         double latitude = jsonObject.optDouble("latitude");
         double longitude = jsonObject.optDouble("longitude");
-        return new LatLngFloor(latitude, longitude, null);
+        return new LatLngFloor(latitude, longitude, jsonObject.isNull("floor") ? null : jsonObject.optDouble("floor"));
     }
 
-    // A missing floor becomes NaN here, not null, and a missing venueId becomes "".
+    // A missing floor becomes null, and a missing venueId becomes "".
     public static LatLngFloor parseLatLngFloorInVenue(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
         double latitude = jsonObject.optDouble("latitude");
         double longitude = jsonObject.optDouble("longitude");
-        double floor = jsonObject.optDouble("floor");
+        Double floor = jsonObject.isNull("floor") ? null : jsonObject.optDouble("floor");
         String venueId = jsonObject.optString("venueId");
         return new LatLngFloorInVenue(latitude, longitude, floor, venueId);
     }
