@@ -72,13 +72,6 @@ public class DirectionRequest {
         this.waypointOptimize = optimized;
     }
 
-    /**
-     * Kept only; the request body does not carry it.
-     */
-    public boolean isMatrixMode() {
-        return matrixMode;
-    }
-
     public void setMatrixMode(boolean matrixMode) {
         this.matrixMode = matrixMode;
     }

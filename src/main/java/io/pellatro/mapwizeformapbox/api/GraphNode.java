@@ -6,8 +6,7 @@ import androidx.annotation.Nullable;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
- * A node of the offline routing graph: a point on a floor, possibly at a connector. The visited
- * flag is working state for a path search.
+ * A node of the offline routing graph: a point on a floor, possibly at a connector.
  */
 public class GraphNode {
 
@@ -49,10 +48,6 @@ public class GraphNode {
 
     public boolean isVisited() {
         return visited;
-    }
-
-    public void setVisited(boolean visited) {
-        this.visited = visited;
     }
 
     @NonNull
