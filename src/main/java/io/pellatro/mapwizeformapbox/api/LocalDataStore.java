@@ -247,14 +247,13 @@ public class LocalDataStore {
     }
 
     List<PellatroObject> getCachedMainSearchesForVenue(String venueId) {
-        return parseAll(elements(venueContentArray(venueId, "mainSearches")), json -> {
-            JSONObject object = new JSONObject(json);
-            String objectClass = object.optString("objectClass");
-            if ("place".equals(objectClass)) {
-                return Parser.parsePlace(object);
-            }
-            return "placeList".equals(objectClass) ? Parser.parsePlaceList(object) : null;
-        });
+        JSONArray mainSearches = venueContentArray(venueId, "mainSearches");
+        try {
+            return mainSearches != null ? Parser.parsePellatroObject(mainSearches.toString()) : new ArrayList<>();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new ArrayList<>();
+        }
     }
 
     /**
