@@ -44,23 +44,29 @@ public class LatLngBounds {
     }
 
     /**
-     * Builds the smallest box that holds every included point.
+     * Builds the smallest box that holds every included point; fewer than two included points
+     * make no box.
      */
     public static final class Builder {
         private double latNorth = -90;
         private double lonEast = -180;
         private double latSouth = 90;
         private double lonWest = 180;
+        private int count;
 
         public Builder include(LatLng latLng) {
             latNorth = Math.max(latNorth, latLng.getLatitude());
             latSouth = Math.min(latSouth, latLng.getLatitude());
             lonEast = Math.max(lonEast, latLng.getLongitude());
             lonWest = Math.min(lonWest, latLng.getLongitude());
+            count++;
             return this;
         }
 
         public LatLngBounds build() {
+            if (count < 2) {
+                throw new IllegalStateException("Bounds need at least two included points, got " + count);
+            }
             return new LatLngBounds(latNorth, lonEast, latSouth, lonWest);
         }
     }

@@ -29,7 +29,7 @@ public class LocalDataStore {
     private static final String[] TABLES = {"venues", "universes", "contents", "places", "placeLists", "tiles"};
     private static final String[] CREATE = {
             "CREATE TABLE venues (id TEXT PRIMARY KEY, name TEXT, alias TEXT, organizationId TEXT, json TEXT)",
-            "CREATE TABLE universes (id TEXT, venueId TEXT, name TEXT, json TEXT, PRIMARY KEY (id, venueId))",
+            "CREATE TABLE universes (id TEXT, venueId TEXT, name TEXT, alias TEXT, organizationId TEXT, json TEXT, PRIMARY KEY (id, venueId))",
             "CREATE TABLE contents (venueId TEXT, universeId TEXT, offline INTEGER, progress REAL, json TEXT, PRIMARY KEY (venueId, universeId))",
             "CREATE TABLE places (id TEXT, venueId TEXT, universeId TEXT, name TEXT, alias TEXT, isVisible TEXT, floor REAL, json TEXT, PRIMARY KEY (id, universeId))",
             "CREATE TABLE placeLists (id TEXT PRIMARY KEY, venueId TEXT, name TEXT, alias TEXT, json TEXT)",
@@ -101,6 +101,7 @@ public class LocalDataStore {
         write(db -> {
             saveVenueRow(db, venue);
             insert(db, "universes", "id", universeId, "venueId", venueId, "name", universe.optString("name", null),
+                    "alias", universe.optString("alias", null), "organizationId", universe.optString("organizationId", null),
                     "json", universe.toString());
             for (int i = 0; placeLists != null && i < placeLists.length(); i++) {
                 JSONObject list = placeLists.optJSONObject(i);
@@ -229,7 +230,7 @@ public class LocalDataStore {
     }
 
     List<Universe> getCachedUniverses(ApiFilter filter) {
-        String sql = filtered("SELECT json FROM universes", filter, "venueId", "name");
+        String sql = filtered("SELECT json FROM universes", filter, "venueId", "name", "alias", "organizationId");
         return parseAll(rows(sql + " GROUP BY id"), Parser::parseUniverse);
     }
 

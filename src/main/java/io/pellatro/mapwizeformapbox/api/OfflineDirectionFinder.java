@@ -104,7 +104,8 @@ class OfflineDirectionFinder {
             distanceToEnd += distances[s];
             GraphNode arrival = nodes.get(stretches.get(s)[0]);
             GraphNode departure = nodes.get(stretches.get(s)[1]);
-            LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+            // The first point counts twice: a floor passed at one node still makes a box.
+            LatLngBounds.Builder bounds = new LatLngBounds.Builder().include(paths.get(s).get(0));
             for (LatLng point : paths.get(s)) {
                 bounds.include(point);
                 allBounds.include(point);

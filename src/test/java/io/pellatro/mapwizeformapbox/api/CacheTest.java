@@ -138,10 +138,12 @@ public class CacheTest extends ServerTestCase {
         assertEquals(0, server.getRequestCount());
     }
 
-    /** Cache fallback: getVenue, main froms and main searches answer from the store when the server fails. */
+    /** Cache fallback: getVenue, main froms, main searches and filtered universes answer from the store when the server fails. */
     @Test
     public void failingServerFallsBackToStore() throws Exception {
         storeContent(false);
+        store.saveVenue(content().put("universe", fixture("universe").put("_id", "u2").put("alias", "archive")), false);
+        fail500("/v1/universes");
         fail500("/v1/venues/v1");
         fail500("/v1/venues/v1/mainFroms");
         fail500("/v1/venues/v1/mainSearches");
@@ -151,12 +153,19 @@ public class CacheTest extends ServerTestCase {
         Api.getVenue("v1", venue);
         Api.getMainFromsForVenue("v1", froms);
         Api.getMainSearchesForVenue("v1", searches);
+        Result<List<Universe>> archive = new Result<>();
+        Result<List<Universe>> otherOrganization = new Result<>();
+        Api.getUniverses(new ApiFilter.Builder().alias("archive").build(), archive);
+        Api.getUniverses(new ApiFilter.Builder().organizationId("o2").build(), otherOrganization);
 
         assertEquals("Hall", venue.get().getName());
         assertEquals(ids("p1"), ids(froms.get()));
         assertEquals(ids("p1"), ids(searches.get()));
         assertTrue(searches.get().get(0) instanceof Place);
-        assertEquals(3, server.getRequestCount());
+        assertEquals(1, archive.get().size());
+        assertEquals("u2", archive.get().get(0).getId());
+        assertEquals(500, ((PellatroApiError) otherOrganization.error()).getCode());
+        assertEquals(5, server.getRequestCount());
     }
 
     /** Cache fallback: getPlaces of a stored venue and universe answers at once with the filters applied. */

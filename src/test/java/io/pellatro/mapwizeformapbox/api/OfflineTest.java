@@ -175,30 +175,33 @@ public class OfflineTest extends ServerTestCase {
         assertEquals(from.getLatitude(), direction.getFrom().getLatitude(), 0);
         assertEquals("v1", direction.getFrom().getVenueId());
         assertEquals(to.getLongitude(), direction.getTo().getLongitude(), 0);
-        assertEquals(1.0, direction.getTo().getFloor(), 0);
+        assertEquals(2.0, direction.getTo().getFloor(), 0);
+        // Floor 1 is passed at a single connector node: its route still gets its own bounds.
         List<Route> routes = direction.getRoutes();
-        assertEquals(2, routes.size());
-        assertEquals(0.0, routes.get(0).getFloor(), 0);
-        assertEquals(1.0, routes.get(1).getFloor(), 0);
+        assertEquals(3, routes.size());
+        for (int floor = 0; floor < 3; floor++) {
+            assertEquals(floor, routes.get(floor).getFloor(), 0);
+            assertNotNull(routes.get(floor).getBounds());
+        }
         assertEquals(direction.getTraveltime(), routes.get(0).getTimeToEnd());
-        assertEquals(direction.getDistance(), routes.get(0).getDistance() + routes.get(1).getDistance(), 1e-6);
+        assertEquals(direction.getDistance(), routes.get(0).getDistance() + routes.get(1).getDistance() + routes.get(2).getDistance(), 1e-6);
         assertTrue(direction.getDistance() > 0);
         return direction;
     }
 
-    /** Issue 5: the server failing, the offline direction takes the fastest path (stairs). */
+    /** Issues 5 and 9: the server failing, the offline direction takes the fastest path (stairs) over three floors. */
     @Test
     public void offlineDirectionTakesStairs() throws Exception {
-        Direction direction = direction(false, new LatLngFloorInVenue(45.75021, 4.8503, 1.0, "v1"));
-        assertEquals(35.0, direction.getTraveltime(), 0);
+        Direction direction = direction(false, new LatLngFloorInVenue(45.75021, 4.8503, 2.0, "v1"));
+        assertEquals(50.0, direction.getTraveltime(), 0);
         assertEquals("stairs", direction.getRoutes().get(0).getConnectorTypeTo());
     }
 
     /** Issue 5: an accessible offline direction keeps to accessible edges (elevator). */
     @Test
     public void accessibleOfflineDirectionTakesElevator() throws Exception {
-        Direction direction = direction(true, new LatLngFloorInVenue(45.75021, 4.8503, 1.0, "v1"));
-        assertEquals(60.0, direction.getTraveltime(), 0);
+        Direction direction = direction(true, new LatLngFloorInVenue(45.75021, 4.8503, 2.0, "v1"));
+        assertEquals(80.0, direction.getTraveltime(), 0);
         assertEquals("elevator", direction.getRoutes().get(0).getConnectorTypeTo());
     }
 
