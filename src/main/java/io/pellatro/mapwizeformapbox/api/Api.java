@@ -220,7 +220,7 @@ public final class Api {
             return;
         }
         // completed marks that the caller has been answered, hasTimedOut that the 500 ms timer has
-        // fired, and apiErrored holds a failure that arrived before the timeout. All three are
+        // fired, and apiErrored holds the request's failure for the timer. All three are
         // shared between the Timer thread and the OkHttp callback thread, hence the atomic types.
         AtomicBoolean completed = new AtomicBoolean(false);
         AtomicBoolean hasTimedOut = new AtomicBoolean(false);
@@ -229,10 +229,10 @@ public final class Api {
         final List<Universe> cachedUniverses = localStore.getCachedUniversesForVenue(venueId);
         final List<Universe> accessibleCachedUniverses = localStore.getCachedAccessibleUniversesForVenue(venueId);
 
-        // When any accessible universe for the venue is cached, the full cached universe list is
-        // returned at once and no request is sent.
+        // When any accessible universe for the venue is cached, the cached accessible universes
+        // are returned at once and no request is sent.
         if (accessibleCachedUniverses.size() > 0){
-            callback.onSuccess(cachedUniverses);
+            callback.onSuccess(accessibleCachedUniverses);
             return;
         }
 
@@ -244,12 +244,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedUniverses != null && cachedUniverses.size() > 0) {
-                    completed.set(true);
+                if (cachedUniverses != null && cachedUniverses.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedUniverses);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -267,12 +266,11 @@ public final class Api {
         // A network success is forwarded only if nothing has been delivered yet. Once the cache
         // has answered, a late response is dropped. A failure before the timeout is only stored,
         // so the cache still gets its chance at 500 ms. A failure after the timeout goes straight
-        // to the callback.
+        // to the callback, unless the cache has answered.
         ApiCallback<List<Universe>> apiCallback = new ApiCallback<List<Universe>>() {
             @Override
             public void onSuccess(@Nullable List<Universe> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -281,11 +279,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
 
@@ -421,12 +418,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && finalOfflineDirection != null) {
-                    completed.set(true);
+                if (finalOfflineDirection != null && completed.compareAndSet(false, true)) {
                     callback.onSuccess(finalOfflineDirection);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -456,8 +452,7 @@ public final class Api {
         ApiCallback<Direction> apiCallback = new ApiCallback<Direction>() {
             @Override
             public void onSuccess(@Nullable Direction result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -466,11 +461,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parseDirection));
@@ -569,7 +563,7 @@ public final class Api {
         Api.httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException error) {
-                callback.onFailure(error.getCause());
+                callback.onFailure(error);
             }
 
             @Override
@@ -577,6 +571,11 @@ public final class Api {
                 if (response.body() != null) {
                     InputStream responseStream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(responseStream);
+                    if (bitmap == null) {
+                        response.body().close();
+                        callback.onFailure(new PellatroApiError(response.code(), "Not an image"));
+                        return;
+                    }
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // The decoded bitmap is re-encoded as PNG whatever its source format. PNG is
                     // lossless, so the quality value 100 has no effect.
@@ -685,12 +684,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && places != null && places.size() > 0) {
-                    completed.set(true);
+                if (places != null && places.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(places);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -702,8 +700,7 @@ public final class Api {
         ApiCallback<List<Place>> apiCallback = new ApiCallback<List<Place>>() {
             @Override
             public void onSuccess(@Nullable List<Place> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -712,11 +709,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parsePlaces));
@@ -736,12 +732,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && pellatroObject != null && pellatroObject.size() > 0) {
-                    completed.set(true);
+                if (pellatroObject != null && pellatroObject.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(pellatroObject);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -753,8 +748,7 @@ public final class Api {
         ApiCallback<List<PellatroObject>> apiCallback = new ApiCallback<List<PellatroObject>>() {
             @Override
             public void onSuccess(@Nullable List<PellatroObject> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -763,11 +757,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parsePellatroObject));
@@ -812,12 +805,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedPlace != null) {
-                    completed.set(true);
+                if (cachedPlace != null && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedPlace);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -829,8 +821,7 @@ public final class Api {
         ApiCallback<Place> apiCallback = new ApiCallback<Place>() {
             @Override
             public void onSuccess(@Nullable Place result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -839,11 +830,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parsePlace));
@@ -863,12 +853,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedPlaceList != null) {
-                    completed.set(true);
+                if (cachedPlaceList != null && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedPlaceList);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -879,8 +868,7 @@ public final class Api {
         ApiCallback<PlaceList> apiCallback = new ApiCallback<PlaceList>() {
             @Override
             public void onSuccess(@Nullable PlaceList result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -889,11 +877,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parsePlaceList));
@@ -966,12 +953,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedPlaceLists != null && cachedPlaceLists.size() > 0) {
-                    completed.set(true);
+                if (cachedPlaceLists != null && cachedPlaceLists.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedPlaceLists);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -985,8 +971,7 @@ public final class Api {
         ApiCallback<List<PlaceList>> apiCallback = new ApiCallback<List<PlaceList>>() {
             @Override
             public void onSuccess(@Nullable List<PlaceList> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -995,11 +980,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parsePlaceLists));
@@ -1082,12 +1066,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedPlaces != null && cachedPlaces.size() > 0) {
-                    completed.set(true);
+                if (cachedPlaces != null && cachedPlaces.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedPlaces);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -1101,8 +1084,7 @@ public final class Api {
         ApiCallback<List<Place>> apiCallback = new ApiCallback<List<Place>>() {
             @Override
             public void onSuccess(@Nullable List<Place> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -1111,11 +1093,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parsePlaces));
@@ -1141,12 +1122,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedUniverse != null) {
-                    completed.set(true);
+                if (cachedUniverse != null && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedUniverse);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -1158,8 +1138,7 @@ public final class Api {
         ApiCallback<Universe> apiCallback = new ApiCallback<Universe>() {
             @Override
             public void onSuccess(@Nullable Universe result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -1168,11 +1147,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parseUniverse));
@@ -1189,12 +1167,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedUniverses != null && cachedUniverses.size() > 0) {
-                    completed.set(true);
+                if (cachedUniverses != null && cachedUniverses.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedUniverses);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -1209,8 +1186,7 @@ public final class Api {
         ApiCallback<List<Universe>> apiCallback = new ApiCallback<List<Universe>>() {
             @Override
             public void onSuccess(@Nullable List<Universe> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -1219,11 +1195,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parseUniverses));
@@ -1249,12 +1224,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedVenue != null) {
-                    completed.set(true);
+                if (cachedVenue != null && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedVenue);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -1266,8 +1240,7 @@ public final class Api {
         ApiCallback<Venue> apiCallback = new ApiCallback<Venue>() {
             @Override
             public void onSuccess(@Nullable Venue result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -1276,11 +1249,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parseVenue));
@@ -1353,12 +1325,11 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
-                if (!completed.get() && cachedVenues != null && cachedVenues.size() > 0) {
-                    completed.set(true);
+                if (cachedVenues != null && cachedVenues.size() > 0 && completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedVenues);
-                } else if (!completed.get() && apiErrored.get() != null) {
-                    completed.set(true);
+                } else if (apiErrored.get() != null && completed.compareAndSet(false, true)) {
                     callback.onFailure(apiErrored.get());
                 }
                 return;
@@ -1373,8 +1344,7 @@ public final class Api {
         ApiCallback<List<Venue>> apiCallback = new ApiCallback<List<Venue>>() {
             @Override
             public void onSuccess(@Nullable List<Venue> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -1383,11 +1353,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parseVenues));
@@ -1404,13 +1373,13 @@ public final class Api {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 hasTimedOut.set(true);
                 // Unlike the other cached lookups, this fallback delivers the cached search
                 // results after 500 ms whatever they hold, even when empty or null, as long as the
                 // request has not answered yet. Any later network result is then dropped because
                 // completed is already set.
-                if (!completed.get()) {
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)) {
                     callback.onSuccess(cachedSearchResults);
                 } else if (apiErrored.get() != null) {
                     completed.set(true);
@@ -1426,8 +1395,7 @@ public final class Api {
         ApiCallback<List<PellatroObject>> apiCallback = new ApiCallback<List<PellatroObject>>() {
             @Override
             public void onSuccess(@Nullable List<PellatroObject> result) {
-                if (!completed.get()){
-                    completed.set(true);
+                if (completed.compareAndSet(false, true)){
                     callback.onSuccess(result);
                 }
                 completed.set(true);
@@ -1436,11 +1404,10 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (hasTimedOut.get()) {
-                    callback.onFailure(throwable);
-                    return;
-                }
                 apiErrored.set(throwable);
+                if (hasTimedOut.get() && completed.compareAndSet(false, true)) {
+                    callback.onFailure(throwable);
+                }
             }
         };
         Api.httpClient.newCall(request).enqueue(new ResultParsingCallback<>(apiCallback, Parser::parseSearchResponse));

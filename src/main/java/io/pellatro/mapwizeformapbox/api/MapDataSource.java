@@ -97,13 +97,12 @@ public class MapDataSource {
                                     placesRef.get().put(place);
                                 }
                             }
-                            // If parsing fails, the exception is only printed and the callback
-                            // gets no response.
+                            // If parsing fails, the callback gets the parse error as a failure.
                             try {
                                 VenueContent venueContent = Parser.parseVenueContent(venueRef.get(), placesRef.get());
                                 callback.onOnlineResponse(venueContent);
                             } catch (JSONException e) {
-                                e.printStackTrace();
+                                callback.onFailure(e);
                             }
                             // Caching needs both the venue's authorizeCache flag (false when
                             // absent) and the account's cache setting. saveContent receives every
@@ -137,11 +136,12 @@ public class MapDataSource {
                 // fails.
                 mapCache.saveVenues(jsonArray);
                 List<Venue> venues = new ArrayList<>();
-                // On a parse failure an empty list is still delivered as the online response.
+                // A parse failure is delivered as a failure, not as an empty online response.
                 try{
                     venues = Parser.parseVenues(jsonArray);
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    callback.onFailure(e);
+                    return;
                 }
                 callback.onOnlineResponse(venues);
             }

@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +93,7 @@ public class OfflineManager {
             return;
         }
         com.mapbox.mapboxsdk.offline.OfflineManager offlineManager = com.mapbox.mapboxsdk.offline.OfflineManager.getInstance(context);
-        // Lets onError report a failure at most once, even if the region emits several errors.
+        // Lets the region report its outcome at most once, even if it emits several updates.
         AtomicBoolean completed = new AtomicBoolean(false);
         offlineManager.createOfflineRegion(definition, metadata,
                 new com.mapbox.mapboxsdk.offline.OfflineManager.CreateOfflineRegionCallback() {
@@ -115,9 +116,9 @@ public class OfflineManager {
 
                             @Override
                             public void onStatusChanged(OfflineRegionStatus status) {
-                                if (status.isComplete()) {
-                                    // This fires on every status update that reports completion,
-                                    // not necessarily once.
+                                // Only the first status update that reports completion, or
+                                // the first error, ends the base map.
+                                if (status.isComplete() && completed.compareAndSet(false, true)) {
                                     listener.onSuccess();
                                 }
                             }
@@ -135,9 +136,14 @@ public class OfflineManager {
     private void downloadTiles(Venue venue, Universe universe, DownloadTaskListener listener) {
         List<Layer> layers = offlineStore.getLayers(venue.getId(), universe.getId());
 
-        // Every layer is counted, including non-tile layers, so completion is reached when the
-        // count equals layers.size(). If there are no layers, the listener is never called.
+        // Every layer is counted, including non-tile layers, and failed ones, so the outcome is
+        // reported once, when the count equals layers.size(), or at once if there are no layers.
         AtomicInteger completed = new AtomicInteger(0);
+        AtomicReference<Exception> tileError = new AtomicReference<>();
+        if (layers.isEmpty()) {
+            listener.onProgress(100);
+            listener.onSuccess();
+        }
         for (Layer layer : layers) {
             if (layer.getType().equals("Tiles")) {
                 String tilesUrl = layer.getCode();
@@ -152,19 +158,29 @@ public class OfflineManager {
                         // Example: the 2nd of 3 counted layers gives 2 * 100 / 3 = 66.
                         listener.onProgress((resultCount * 100) / layers.size());
                         if (resultCount == layers.size()) {
-                            listener.onSuccess();
+                            if (tileError.get() != null) {
+                                listener.onFailure(tileError.get());
+                            } else {
+                                listener.onSuccess();
+                            }
                         }
                     }
 
                     @Override
                     public void onFailure(final Exception exception) {
-                        completed.incrementAndGet();
-                        listener.onFailure(exception);
+                        tileError.set(exception);
+                        if (completed.incrementAndGet() == layers.size()) {
+                            listener.onFailure(exception);
+                        }
                     }
                 });
             } else {
                 if (completed.incrementAndGet() == layers.size()) {
-                    listener.onSuccess();
+                    if (tileError.get() != null) {
+                        listener.onFailure(tileError.get());
+                    } else {
+                        listener.onSuccess();
+                    }
                 }
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -352,6 +353,9 @@ public class ApiTest extends ServerTestCase {
         IconImage image = get(cb -> Api.getImage("http://localhost/icon.png", cb));
         assertEquals("http://localhost/icon.png", image.getUrl());
         assertTrue(image.getImageByte().length > 0);
+        // An answer that isn't HTTP fails with its error.
+        routes.put("/garbled.png", new MockResponse().setStatus("garbled"));
+        assertTrue(error(cb -> Api.getImage("http://localhost/garbled.png", cb)) instanceof IOException);
     }
 
     /** An empty id, alias or name fails at once with IllegalArgumentException and sends nothing. */

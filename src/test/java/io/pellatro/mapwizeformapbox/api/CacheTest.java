@@ -1,6 +1,7 @@
 package io.pellatro.mapwizeformapbox.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -97,7 +99,7 @@ public class CacheTest extends ServerTestCase {
         assertEquals("Hall", stored.get(0).getName());
     }
 
-    /** Job 16 and mend 4: getContent gathers every page of places, links style sheets and stores it all. */
+    /** Job 16 and mend 4: getContent gathers every page of places, links style sheets and stores it all; content it can't parse fails. */
     @Test
     public void getContentFromServerGathersAllPagesAndStoresThem() throws Exception {
         route("/v1/content/venues/v1", content());
@@ -121,6 +123,12 @@ public class CacheTest extends ServerTestCase {
         Api.getPlaces(placesOfV1().build(), places);
         assertEquals(0, places.done.getCount());
         assertEquals(ids("p1", "p2", "p3"), ids(places.get()));
+
+        route("/v1/content/venues/v1", content().put("stylesheets", "none"));
+        Answers<VenueContent> unparsable = new Answers<>();
+        new MapDataSource(RuntimeEnvironment.getApplication()).getContent("v1", "u1", unparsable);
+        assertTrue(unparsable.online.await(5, TimeUnit.SECONDS));
+        assertTrue(unparsable.error instanceof JSONException);
     }
 
     /** Job 16: the content of a venue and universe stored for offline use comes from the store, no request. */
@@ -166,6 +174,26 @@ public class CacheTest extends ServerTestCase {
         assertEquals("u2", archive.get().get(0).getId());
         assertEquals(500, ((PellatroApiError) otherOrganization.error()).getCode());
         assertEquals(5, server.getRequestCount());
+
+        // The store answers at 500 ms; the server's later failure is not delivered as well.
+        routes.put("/v1/places/p1", new MockResponse().setResponseCode(500).setBody("{}").setBodyDelay(1, TimeUnit.SECONDS));
+        List<Object> placeAnswers = new CopyOnWriteArrayList<>();
+        CountDownLatch twoAnswers = new CountDownLatch(2);
+        Api.getPlace("p1", new ApiCallback<Place>() {
+            @Override
+            public void onSuccess(Place place) {
+                placeAnswers.add(place.getId());
+                twoAnswers.countDown();
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                placeAnswers.add(throwable);
+                twoAnswers.countDown();
+            }
+        });
+        assertFalse(twoAnswers.await(2, TimeUnit.SECONDS));
+        assertEquals(List.of("p1"), placeAnswers);
     }
 
     /** Cache fallback: getPlaces of a stored venue and universe answers at once with the filters applied. */
@@ -209,10 +237,11 @@ public class CacheTest extends ServerTestCase {
         assertEquals("POST /v1/search?api_key=test-key HTTP/1.1", request().getRequestLine());
     }
 
-    /** Job 7: the accessible universes of a venue stored for offline use come from the store, no request. */
+    /** Job 7: the accessible universes of a venue, those stored for offline use, come from the store, no request. */
     @Test
     public void accessibleUniversesOfOfflineVenueComeFromStore() throws Exception {
         store.saveVenue(content(), true);
+        store.saveVenue(content().put("universe", fixture("universe").put("_id", "u2").put("name", "Archive")), false);
         Result<List<Universe>> universes = new Result<>();
         Api.getAccessibleUniversesForVenue("v1", universes);
 

@@ -139,6 +139,32 @@ public class OfflineTest extends ServerTestCase {
         assertTrue(manager.getOfflineVenues().isEmpty());
     }
 
+    /** A venue without layers downloads and reaches 100. */
+    @Test
+    public void venueWithoutLayersDownloads() throws Exception {
+        route("/v1/content/venues/v1", content().put("layers", array()));
+        Listener listener = new Listener();
+        manager.downloadData(venue, universe, true, listener);
+        listener.succeeded();
+        assertTrue(manager.isVenueUniverseOffline(venue, universe));
+    }
+
+    /** A layer whose tiles fail fails the download once the other branches have ended too. */
+    @Test
+    public void failingLayerFailsAfterEveryBranch() throws Exception {
+        JSONObject missing = fixture("layer").put("_id", "l2").put("tilesZipUrl", "http://localhost/missing.zip");
+        route("/v1/content/venues/v1", content().put("layers", array(fixture("layer"), missing)));
+        routes.put(PLACES + "?page=2", new MockResponse().setBodyDelay(1, TimeUnit.SECONDS)
+                .setBody(new JSONObject().put("places", array(fixture("place2"))).put("next", JSONObject.NULL).toString()));
+        long start = System.nanoTime();
+        Listener listener = new Listener();
+        manager.downloadData(venue, universe, true, listener);
+        assertTrue(listener.done.await(5, TimeUnit.SECONDS));
+        assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(1));
+        assertEquals(404, ((PellatroApiError) listener.error).getCode());
+        assertFalse(manager.isVenueUniverseOffline(venue, universe));
+    }
+
     /** Issue 4: a venue without authorizeOffline fails and leaves nothing stored. */
     @Test
     public void unauthorizedVenueFails() throws Exception {
