@@ -158,11 +158,7 @@ public class OfflineManager {
                         // Example: the 2nd of 3 counted layers gives 2 * 100 / 3 = 66.
                         listener.onProgress((resultCount * 100) / layers.size());
                         if (resultCount == layers.size()) {
-                            if (tileError.get() != null) {
-                                listener.onFailure(tileError.get());
-                            } else {
-                                listener.onSuccess();
-                            }
+                            finishTiles(tileError.get(), listener);
                         }
                     }
 
@@ -176,13 +172,20 @@ public class OfflineManager {
                 });
             } else {
                 if (completed.incrementAndGet() == layers.size()) {
-                    if (tileError.get() != null) {
-                        listener.onFailure(tileError.get());
-                    } else {
-                        listener.onSuccess();
-                    }
+                    finishTiles(tileError.get(), listener);
                 }
             }
+        }
+    }
+
+    /**
+     * Ends the tiles branch once every layer has ended: a failure if any layer failed.
+     */
+    private static void finishTiles(@Nullable Exception tileError, DownloadTaskListener listener) {
+        if (tileError != null) {
+            listener.onFailure(tileError);
+        } else {
+            listener.onSuccess();
         }
     }
 
