@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerTest {
 
-    /** Job 1: no instance before a start, the default environment, one start only. */
+    /** No instance before a start, the default environment, one start only. */
     @Test
     public void startsOnceWithDefaultEnvironment() {
         Application app = RuntimeEnvironment.getApplication();

@@ -72,7 +72,7 @@ public class ApiTest extends ServerTestCase {
         return Parser.parseVenue(fixture("venue"));
     }
 
-    /** Job 2: venues by filter, id, alias and name. */
+    /** Venues by filter, id, alias and name. */
     @Test
     public void getsVenues() throws Exception {
         route("/v1/venues", array(fixture("venue")));
@@ -92,7 +92,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/venues", "name", "Hall");
     }
 
-    /** Job 3: places by filter, id, alias and name in a venue. */
+    /** Places by filter, id, alias and name in a venue. */
     @Test
     public void getsPlaces() throws Exception {
         route("/v1/places", array(fixture("place")));
@@ -113,7 +113,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/places", "name", "Lobby", "venueId", "v1");
     }
 
-    /** Job 4: place lists by filter, id, alias and name in a venue. */
+    /** Place lists by filter, id, alias and name in a venue. */
     @Test
     public void getsPlaceLists() throws Exception {
         route("/v1/placeLists", array(fixture("placeList")));
@@ -133,7 +133,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/placeLists", "name", "Rooms", "venueId", "v1");
     }
 
-    /** Job 5: layers by filter, id, alias and name in a venue. */
+    /** Layers by filter, id, alias and name in a venue. */
     @Test
     public void getsLayers() throws Exception {
         route("/v1/layers", array(fixture("layer")));
@@ -153,7 +153,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/layers", "name", "Ground", "venueId", "v1");
     }
 
-    /** Job 6: connector places by filter, id, alias and name in a venue. */
+    /** Connector places by filter, id, alias and name in a venue. */
     @Test
     public void getsConnectorPlaces() throws Exception {
         route("/v1/connectorPlaces", array(fixture("connectorPlace")));
@@ -173,7 +173,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/connectorPlaces", "name", "Stairs", "venueId", "v1");
     }
 
-    /** Job 7: universes by filter and id, and a venue's accessible universes (expanded). */
+    /** Universes by filter and id, and a venue's accessible universes (expanded). */
     @Test
     public void getsUniverses() throws Exception {
         route("/v1/universes", array(fixture("universe")));
@@ -190,7 +190,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/venues/v1/universes", "expand", "true");
     }
 
-    /** Job 8: a style sheet and its style classes. */
+    /** A style sheet and its style classes. */
     @Test
     public void getsStyleSheet() throws Exception {
         route("/v1/styleSheets/s1", fixture("styleSheet"));
@@ -204,7 +204,7 @@ public class ApiTest extends ServerTestCase {
         assertEquals(2f, room.getStrokeWidth(), 0);
     }
 
-    /** Job 9: a venue's main froms (places) and main searches (places and place lists). */
+    /** A venue's main froms (places) and main searches (places and place lists). */
     @Test
     public void getsMainFromsAndSearches() throws Exception {
         route("/v1/venues/v1/mainFroms", array(fixture("place")));
@@ -219,7 +219,7 @@ public class ApiTest extends ServerTestCase {
         next("/v1/venues/v1/mainSearches");
     }
 
-    /** Job 10: search posts its params and keeps place, place list and venue hits only. */
+    /** Search posts its params and keeps place, place list and venue hits only. */
     @Test
     public void searches() throws Exception {
         route("/v1/search", new JSONObject().put("hits", array(fixture("place").put("objectClass", "place"),
@@ -239,7 +239,7 @@ public class ApiTest extends ServerTestCase {
         assertEquals("[\"place\",\"venue\"]", body.getJSONArray("objectClass").toString());
     }
 
-    /** Job 11: the four direction calls post from, to, waypoints and options and parse the answer. */
+    /** The four direction calls post from, to, waypoints and options and parse the answer. */
     @Test
     public void getsDirections() throws Exception {
         route("/v1/directions", new JSONObject().put("from", new JSONObject().put("latitude", 45.75).put("longitude", 4.85).put("floor", 0))
@@ -278,7 +278,7 @@ public class ApiTest extends ServerTestCase {
         assertEquals("{\"isAccessible\":true,\"waypointOptimize\":false}", body.getJSONObject("options").toString());
     }
 
-    /** Job 12: distances post from and to and parse each destination's distance. */
+    /** Distances post from and to and parse each destination's distance. */
     @Test
     public void getsDistances() throws Exception {
         route("/v1/distances", new JSONObject().put("from", new JSONObject().put("latitude", 45.75).put("longitude", 4.85).put("floor", 0))
@@ -296,7 +296,7 @@ public class ApiTest extends ServerTestCase {
         assertEquals("p2", body.getJSONArray("to").getJSONObject(0).getString("placeId"));
     }
 
-    /** Job 13: a URL is posted as {"url"} and its parsed parts come back. */
+    /** A URL is posted as {"url"} and its parsed parts come back. */
     @Test
     public void parsesUrl() throws Exception {
         route("/v1/parse-url", new JSONObject().put("venue", fixture("venue")).put("place", fixture("place"))
@@ -318,7 +318,7 @@ public class ApiTest extends ServerTestCase {
         assertNull(parsed.getFrom());
     }
 
-    /** Job 14: access and sign-in cookies are kept and sent, user info read, sign-out reached. */
+    /** Access and sign-in cookies are kept and sent, user info read, sign-out reached. */
     @Test
     public void accessAndAccount() throws Exception {
         routes.put("/v1/access/abc", new MockResponse().setBody("{}").addHeader("Set-Cookie", "access=a1; Path=/"));
@@ -344,7 +344,7 @@ public class ApiTest extends ServerTestCase {
         assertEquals("/auth/signout/", request().getPath());
     }
 
-    /** Job 15: an image is fetched and handed back with its url and bytes. */
+    /** An image is fetched and handed back with its url and bytes. */
     @Test
     public void getsImage() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

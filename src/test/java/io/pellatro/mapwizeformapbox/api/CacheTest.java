@@ -81,7 +81,7 @@ public class CacheTest extends ServerTestCase {
         return new ApiFilter.Builder().venueId("v1").universeId("u1");
     }
 
-    /** Job 16: getVenues answers the stored venues offline first, then the server's, which it stores. */
+    /** getVenues answers the stored venues offline first, then the server's, which it stores. */
     @Test
     public void getVenuesAnswersStoreThenServerAndStoresIt() throws Exception {
         store.saveVenues(array(fixture("venue").put("name", "Old")));
@@ -99,7 +99,7 @@ public class CacheTest extends ServerTestCase {
         assertEquals("Hall", stored.get(0).getName());
     }
 
-    /** Job 16 and mend 4: getContent gathers every page of places, links style sheets and stores it all; content it can't parse fails. */
+    /** getContent gathers every page of places, links style sheets and stores it all; content it can't parse fails. */
     @Test
     public void getContentFromServerGathersAllPagesAndStoresThem() throws Exception {
         route("/v1/content/venues/v1", content());
@@ -131,7 +131,7 @@ public class CacheTest extends ServerTestCase {
         assertTrue(unparsable.error instanceof JSONException);
     }
 
-    /** Job 16: the content of a venue and universe stored for offline use comes from the store, no request. */
+    /** The content of a venue and universe stored for offline use comes from the store, no request. */
     @Test
     public void getContentOfOfflineVenueComesFromStore() throws Exception {
         store.saveVenue(content(), true);
@@ -237,7 +237,7 @@ public class CacheTest extends ServerTestCase {
         assertEquals("POST /v1/search?api_key=test-key HTTP/1.1", request().getRequestLine());
     }
 
-    /** Job 7: the accessible universes of a venue, those stored for offline use, come from the store, no request. */
+    /** The accessible universes of a venue, those stored for offline use, come from the store, no request. */
     @Test
     public void accessibleUniversesOfOfflineVenueComeFromStore() throws Exception {
         store.saveVenue(content(), true);
@@ -251,7 +251,7 @@ public class CacheTest extends ServerTestCase {
         assertEquals(0, server.getRequestCount());
     }
 
-    /** Job 14: signout empties the store and calls auth/signout/ at the host root. */
+    /** signout empties the store and calls auth/signout/ at the host root. */
     @Test
     public void signoutEmptiesTheStore() throws Exception {
         storeContent(true);

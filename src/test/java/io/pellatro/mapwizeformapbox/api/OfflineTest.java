@@ -89,7 +89,7 @@ public class OfflineTest extends ServerTestCase {
         return new File(template.substring(7).replace("{z}/{x}/{y}", "0/0/0"));
     }
 
-    /** Issue 4: a download without base map stores content, both place pages and the layer's tiles. */
+    /** A download without base map stores content, both place pages and the layer's tiles. */
     @Test
     public void downloadStoresVenueForOffline() throws Exception {
         Listener listener = new Listener();
@@ -109,7 +109,7 @@ public class OfflineTest extends ServerTestCase {
         assertTrue(tile().isFile());
     }
 
-    /** Issue 4 (gap 6): both base-map overloads report the Mapbox region's 20% first, then reach 100. */
+    /** Both base-map overloads report the Mapbox region's 20% first, then reach 100. */
     @Test
     public void downloadWithBaseMap() throws Exception {
         Listener plain = new Listener();
@@ -126,7 +126,7 @@ public class OfflineTest extends ServerTestCase {
         assertTrue(tile().isFile());
     }
 
-    /** Issue 4 (gap 5): removeData deletes the layer's tiles and the offline entry. */
+    /** removeData deletes the layer's tiles and the offline entry. */
     @Test
     public void removeDataDeletesTiles() throws Exception {
         Listener listener = new Listener();
@@ -165,7 +165,7 @@ public class OfflineTest extends ServerTestCase {
         assertFalse(manager.isVenueUniverseOffline(venue, universe));
     }
 
-    /** Issue 4: a venue without authorizeOffline fails and leaves nothing stored. */
+    /** A venue without authorizeOffline fails and leaves nothing stored. */
     @Test
     public void unauthorizedVenueFails() throws Exception {
         route("/v1/content/venues/v1", content().put("authorizeOffline", false));
@@ -178,7 +178,7 @@ public class OfflineTest extends ServerTestCase {
         assertTrue(LocalDataStore.getInstance().getCachedPlaces(null).isEmpty());
     }
 
-    /** Issue 4: progress weights with and without the base map, truncated to an int. */
+    /** Progress weights with and without the base map, truncated to an int. */
     @Test
     public void computeProgressWeights() {
         assertEquals(70, manager.computeProgress(100, 20, 50, false));
@@ -215,7 +215,7 @@ public class OfflineTest extends ServerTestCase {
         return direction;
     }
 
-    /** Issues 5 and 9: the server failing, the offline direction takes the fastest path (stairs) over three floors. */
+    /** The server failing, the offline direction takes the fastest path (stairs) over three floors. */
     @Test
     public void offlineDirectionTakesStairs() throws Exception {
         Direction direction = direction(false, new LatLngFloorInVenue(45.75021, 4.8503, 2.0, "v1"));
@@ -223,7 +223,7 @@ public class OfflineTest extends ServerTestCase {
         assertEquals("stairs", direction.getRoutes().get(0).getConnectorTypeTo());
     }
 
-    /** Issue 5: an accessible offline direction keeps to accessible edges (elevator). */
+    /** An accessible offline direction keeps to accessible edges (elevator). */
     @Test
     public void accessibleOfflineDirectionTakesElevator() throws Exception {
         Direction direction = direction(true, new LatLngFloorInVenue(45.75021, 4.8503, 2.0, "v1"));
@@ -231,7 +231,7 @@ public class OfflineTest extends ServerTestCase {
         assertEquals("elevator", direction.getRoutes().get(0).getConnectorTypeTo());
     }
 
-    /** Issue 5: where the graph can't join the points, the server's error reaches the callback. */
+    /** Where the graph can't join the points, the server's error reaches the callback. */
     @Test
     public void unroutablePointsGiveServerError() throws Exception {
         LocalDataStore.getInstance().saveVenue(content(), true);

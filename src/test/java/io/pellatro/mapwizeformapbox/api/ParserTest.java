@@ -26,7 +26,7 @@ public class ParserTest extends ServerTestCase {
         return copy;
     }
 
-    /** Job 18: each model object's toJSONString writes its fields under the SDK's names. */
+    /** Each model object's toJSONString writes its fields under the SDK's names. */
     @Test
     public void modelObjectsToJson() throws Exception {
         Venue venueObject = Parser.parseVenue(fixture("venue"));
@@ -55,7 +55,7 @@ public class ParserTest extends ServerTestCase {
         assertEquals("Ann", new JSONObject(Parser.parseUser("{\"displayName\":\"Ann\"}").toJSONString()).getString("displayName"));
     }
 
-    /** Job 18 (mend 1): a direction with its routes, and distances, write their points as wrappers. */
+    /** A direction with its routes, and distances, write their points as wrappers. */
     @Test
     public void directionAndDistancesToJson() throws Exception {
         JSONObject from = new JSONObject().put("latitude", 45.75).put("longitude", 4.85).put("floor", 0);
@@ -77,7 +77,7 @@ public class ParserTest extends ServerTestCase {
         assertEquals(12.5, distance.getDouble("distance"), 0);
     }
 
-    /** Job 18: Parser reads filters, search params and the routing graph from JSON text. */
+    /** Parser reads filters, search params and the routing graph from JSON text. */
     @Test
     public void parsesFilterSearchParamsAndGraph() throws Exception {
         ApiFilter filter = Parser.parseApiFilter("{\"venueId\":\"v1\",\"alias\":\"lobby\",\"floor\":1,\"isVisible\":false}");
@@ -100,7 +100,7 @@ public class ParserTest extends ServerTestCase {
         assertFalse(stairs.isAccessible());
     }
 
-    /** Job 18 (mend 7): direction points keep class and floor, and a request from them serialises. */
+    /** Direction points keep class and floor, and a request from them serialises. */
     @Test
     public void parsesDirectionPointsWithFloors() throws Exception {
         List<DirectionPoint> points = Parser.parseDirectionPoints(array(
@@ -124,7 +124,7 @@ public class ParserTest extends ServerTestCase {
         assertEquals(2.0, json.getJSONArray("to").getJSONObject(0).getDouble("floor"), 0);
     }
 
-    /** Job 18: LatLngFloor, LatLngFloorInVenue, Place and PlaceList come back whole from a Parcel. */
+    /** LatLngFloor, LatLngFloorInVenue, Place and PlaceList come back whole from a Parcel. */
     @Test
     public void parcelsKeepFields() throws Exception {
         LatLngFloor point = parcel(new LatLngFloor(45.75, 4.85, 2.0), LatLngFloor.CREATOR);
