@@ -278,7 +278,7 @@ class ApiJsonConverter {
         jsonObject.put("floor", layer.getFloor());
         jsonObject.put("type", layer.getType());
         jsonObject.put("tilesUrlTemplate", layer.getTilesUrlTemplate());
-        jsonObject.put("tilesZipUrl", layer.getCode());
+        jsonObject.put("tilesZipUrl", layer.getTilesZipUrl());
         jsonObject.put("tilesMaxZoom", layer.getTilesMaxZoom());
         jsonObject.put("featureCollection", layer.getFeatures());
         jsonObject.put("styleSheet", layer.getStyleSheetId());

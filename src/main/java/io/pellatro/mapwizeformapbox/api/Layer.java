@@ -23,7 +23,7 @@ public class Layer {
     private Double floor;
     private String type;
     private String tilesUrlTemplate;
-    private String code;
+    private String tilesZipUrl;
     private String venueId;
     private Integer tilesMaxZoom;
     private List<Universe> universes;
@@ -37,13 +37,13 @@ public class Layer {
     private LatLngBounds bounds;
     private StyleSheet styleSheet;
 
-    Layer(String id, String name, Double floor, String type, String tilesUrlTemplate, String code, String venueId, Integer tilesMaxZoom, List<Universe> universes, String features, String styleSheetId, Integer order, String geometry, LatLngBounds bounds) {
+    Layer(String id, String name, Double floor, String type, String tilesUrlTemplate, String tilesZipUrl, String venueId, Integer tilesMaxZoom, List<Universe> universes, String features, String styleSheetId, Integer order, String geometry, LatLngBounds bounds) {
         this.id = id;
         this.name = name;
         this.floor = floor;
         this.type = type;
         this.tilesUrlTemplate = tilesUrlTemplate;
-        this.code = code;
+        this.tilesZipUrl = tilesZipUrl;
         this.venueId = venueId;
         this.tilesMaxZoom = tilesMaxZoom;
         this.universes = universes;
@@ -131,8 +131,8 @@ public class Layer {
     }
 
     @ Nullable
-    String getCode() {
-        return code;
+    String getTilesZipUrl() {
+        return tilesZipUrl;
     }
 
     public void setStyleSheet(@ NonNull StyleSheet styleSheet) {
@@ -161,7 +161,7 @@ public class Layer {
     @NonNull
     @Override
     public String toString() {
-        // Leaves out code, features, the style sheet, order, geometry and bounds.
+        // Leaves out tilesZipUrl, features, the style sheet, order, geometry and bounds.
         return "Layer{" +
                 "id='" + id + '\'' +
                 ", name='" + name + '\'' +

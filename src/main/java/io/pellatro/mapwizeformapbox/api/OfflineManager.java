@@ -146,7 +146,7 @@ public class OfflineManager {
         }
         for (Layer layer : layers) {
             if (layer.getType().equals("Tiles")) {
-                String tilesUrl = layer.getCode();
+                String tilesUrl = layer.getTilesZipUrl();
                 TileDownloader.download(context, layer.getId(), tilesUrl, new TileDownloader.Callback() {
                     @Override
                     public void onSuccess(String path) {
