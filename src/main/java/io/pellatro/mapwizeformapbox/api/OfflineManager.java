@@ -39,7 +39,7 @@ public class OfflineManager {
     private Context context;
 
     public interface DownloadTaskListener {
-        void onFailure(Exception mwzException);
+        void onFailure(Exception exception);
         void onProgress(int progress);
         void onSuccess();
     }
