@@ -217,16 +217,16 @@ public class OfflineManager {
     }
 
     /**
-     * When fake is true, the base-map download is skipped.
+     * When skipBaseMap is true, the base-map download is skipped.
      */
-    public void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean fake, @NonNull DownloadTaskListener listener) {
-        downloadData(venue, universe, fake, null, null, listener);
+    public void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean skipBaseMap, @NonNull DownloadTaskListener listener) {
+        downloadData(venue, universe, skipBaseMap, null, null, listener);
     }
 
     /**
      * The base map is the given region, or the world at zoom 0 when definition is null.
      */
-    private void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean fake, OfflineTilePyramidRegionDefinition definition, byte[] metadata, @NonNull DownloadTaskListener listener) {
+    private void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean skipBaseMap, OfflineTilePyramidRegionDefinition definition, byte[] metadata, @NonNull DownloadTaskListener listener) {
 
         this.venueProgress = 0;
         this.tileProgress = 0;
@@ -244,19 +244,19 @@ public class OfflineManager {
         AtomicInteger completed = new AtomicInteger(0);
 
         final int expected;
-        if (fake) {
+        if (skipBaseMap) {
             // Two branches without the base map, three with it.
             expected = 2;
         } else {
             expected = 3;
         }
         listener.onProgress(0);
-        if (!fake) {
+        if (!skipBaseMap) {
             downloadBaseMap(definition, metadata, new DownloadTaskListener() {
                 @Override
                 public void onProgress(int progress) {
                     venueProgress = progress;
-                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, fake));
+                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public class OfflineManager {
                 @Override
                 public void onSuccess() {
                     venueProgress = 100;
-                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, fake));
+                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
 
                     if (completed.incrementAndGet() == expected) {
                         if (failed) {
@@ -325,7 +325,7 @@ public class OfflineManager {
 
                     // Venue content and places each add 10, so places progress totals 20.
                     placesProgress = placesProgress + 10;
-                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, fake));
+                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
 
                     // Tiles start only after the venue content is saved, because downloadTiles
                     // reads the layers from the local store.
@@ -343,7 +343,7 @@ public class OfflineManager {
                         @Override
                         public void onProgress(int progress) {
                             tileProgress = progress;
-                            listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, fake));
+                            listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
                         }
 
                         @Override
@@ -392,7 +392,7 @@ public class OfflineManager {
             public void finishPlaces(@Nullable JSONArray places) {
 
                 placesProgress = placesProgress + 10;
-                listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, fake));
+                listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
 
                 if (!failed) {
                     offlineStore.saveContent(venue.getId(), universe.getId(), places);
