@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class OfflineManager {
 
-    private int venueProgress;
+    private int baseMapProgress;
     private int placesProgress;
     private int tileProgress;
     private LocalDataStore offlineStore;
@@ -191,17 +191,17 @@ public class OfflineManager {
 
     /**
      * Without skipBaseMap the weights are: base map 20%, places up to 20 points (two steps of +10)
-     * and tiles 60%. Example: venue 100, places 20, tiles 50 gives 20 + 20 + 30 = 70. With
+     * and tiles 60%. Example: base map 100, places 20, tiles 50 gives 20 + 20 + 30 = 70. With
      * skipBaseMap it is places + 80% of tiles, e.g. 20 + 80 = 100. Integer division truncates: 60
      * * 33 / 100 = 19.
      */
-    public int computeProgress(int venueProgress, int placesProgress, int tileProgress, boolean skipBaseMap) {
+    public int computeProgress(int baseMapProgress, int placesProgress, int tileProgress, boolean skipBaseMap) {
         int progress;
         if (skipBaseMap) {
             progress = (int) (placesProgress + 80 * tileProgress / 100);
             progress = (int) Math.floor(progress);
         } else {
-            progress = (int) (20 * venueProgress / 100.0 + placesProgress + 60 * tileProgress / 100);
+            progress = (int) (20 * baseMapProgress / 100.0 + placesProgress + 60 * tileProgress / 100);
             progress = (int) Math.floor(progress);
         }
 
@@ -228,7 +228,7 @@ public class OfflineManager {
      */
     private void downloadData(@NonNull Venue venue, @NonNull Universe universe, boolean skipBaseMap, OfflineTilePyramidRegionDefinition definition, byte[] metadata, @NonNull DownloadTaskListener listener) {
 
-        this.venueProgress = 0;
+        this.baseMapProgress = 0;
         this.tileProgress = 0;
         this.placesProgress = 0;
         this.downloadError = null;
@@ -255,8 +255,8 @@ public class OfflineManager {
             downloadBaseMap(definition, metadata, new DownloadTaskListener() {
                 @Override
                 public void onProgress(int progress) {
-                    venueProgress = progress;
-                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
+                    baseMapProgress = progress;
+                    listener.onProgress(computeProgress(baseMapProgress, placesProgress, tileProgress, skipBaseMap));
                 }
 
                 @Override
@@ -271,8 +271,8 @@ public class OfflineManager {
 
                 @Override
                 public void onSuccess() {
-                    venueProgress = 100;
-                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
+                    baseMapProgress = 100;
+                    listener.onProgress(computeProgress(baseMapProgress, placesProgress, tileProgress, skipBaseMap));
 
                     if (completed.incrementAndGet() == expected) {
                         if (failed) {
@@ -325,7 +325,7 @@ public class OfflineManager {
 
                     // Venue content and places each add 10, so places progress totals 20.
                     placesProgress = placesProgress + 10;
-                    listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
+                    listener.onProgress(computeProgress(baseMapProgress, placesProgress, tileProgress, skipBaseMap));
 
                     // Tiles start only after the venue content is saved, because downloadTiles
                     // reads the layers from the local store.
@@ -343,7 +343,7 @@ public class OfflineManager {
                         @Override
                         public void onProgress(int progress) {
                             tileProgress = progress;
-                            listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
+                            listener.onProgress(computeProgress(baseMapProgress, placesProgress, tileProgress, skipBaseMap));
                         }
 
                         @Override
@@ -392,7 +392,7 @@ public class OfflineManager {
             public void finishPlaces(@Nullable JSONArray places) {
 
                 placesProgress = placesProgress + 10;
-                listener.onProgress(computeProgress(venueProgress, placesProgress, tileProgress, skipBaseMap));
+                listener.onProgress(computeProgress(baseMapProgress, placesProgress, tileProgress, skipBaseMap));
 
                 if (!failed) {
                     offlineStore.saveContent(venue.getId(), universe.getId(), places);
