@@ -152,7 +152,7 @@ public class OfflineManager {
                     public void onSuccess(String path) {
                         // The stored pattern is a file URL with {z}/{x}/{y}.png placeholders
                         // appended to the download path.
-                        String tilesPattern = "file://" + path + "{z}/{x}/{y}." + "png";
+                        String tilesPattern = "file://" + path + "{z}/{x}/{y}.png";
                         offlineStore.setTilesUrl(venue.getId(), universe.getId(), layer.getId(), tilesPattern );
                         int resultCount = completed.incrementAndGet();
                         // Example: the 2nd of 3 counted layers gives 2 * 100 / 3 = 66.
@@ -198,11 +198,9 @@ public class OfflineManager {
     public int computeProgress(int baseMapProgress, int placesProgress, int tileProgress, boolean skipBaseMap) {
         int progress;
         if (skipBaseMap) {
-            progress = (int) (placesProgress + 80 * tileProgress / 100);
-            progress = (int) Math.floor(progress);
+            progress = placesProgress + 80 * tileProgress / 100;
         } else {
             progress = (int) (20 * baseMapProgress / 100.0 + placesProgress + 60 * tileProgress / 100);
-            progress = (int) Math.floor(progress);
         }
 
         return progress;
