@@ -121,10 +121,8 @@ class ApiJsonConverter {
         jsonObject.put("isClickable", place.getClickable());
         jsonObject.put("order", place.getOrder());
         jsonObject.put("floor", place.getFloor());
-        // The cast needs getMarker() to be a LatLng or null. Any other type throws
-        // ClassCastException.
-        jsonObject.put("marker", latLngToJson((LatLng)place.getMarker()));
-        jsonObject.put("entrance", latLngToJson((LatLng)place.getEntrance()));
+        jsonObject.put("marker", latLngToJson(place.getMarker()));
+        jsonObject.put("entrance", latLngToJson(place.getEntrance()));
         // Same parse as the venue geometry. It must be a JSON object text.
         jsonObject.put("geometry", new JSONObject(place.getGeometryAsString()));
         jsonObject.put("data", place.getData());
