@@ -214,8 +214,7 @@ public class Parser {
             }
         }
 
-        Direction direction = new Direction(from, to, distance, traveltime, route, bounds, waypoints, subdirections);
-        return direction;
+        return new Direction(from, to, distance, traveltime, route, bounds, waypoints, subdirections);
     }
 
     public static DirectionPoint parseDirectionPoint(String raw) throws JSONException {
