@@ -496,9 +496,9 @@ public class Parser {
         // Place-type style is applied first and the place's own style second. Any key the place
         // sets therefore wins over its type. Null or empty strings keep the earlier value, and
         // colors are lowercased.
-        JSONObject placeTypeOjbect = object.optJSONObject("placeType");
-        if (placeTypeOjbect != null) {
-            JSONObject placeTypeStyleJsonObject = placeTypeOjbect.optJSONObject("style");
+        JSONObject placeTypeObject = object.optJSONObject("placeType");
+        if (placeTypeObject != null) {
+            JSONObject placeTypeStyleJsonObject = placeTypeObject.optJSONObject("style");
             if (placeTypeStyleJsonObject != null) {
                 if (!placeTypeStyleJsonObject.isNull("markerUrl") && !placeTypeStyleJsonObject.getString("markerUrl").equals("")) {
                     markerUrl = placeTypeStyleJsonObject.getString("markerUrl");
@@ -671,11 +671,11 @@ public class Parser {
                 .setUniverseId(object.optString("universeId"));
 
         // objectClass is optional. The builder's value is left untouched when it is absent.
-        JSONArray objectClases = object.optJSONArray("objectClass");
-        if (objectClases != null) {
-            String[] objectClassesArray = new String[objectClases.length()];
-            for (int i = 0; i < objectClases.length(); ++i) {
-                objectClassesArray[i] = objectClases.getString(i);
+        JSONArray objectClasses = object.optJSONArray("objectClass");
+        if (objectClasses != null) {
+            String[] objectClassesArray = new String[objectClasses.length()];
+            for (int i = 0; i < objectClasses.length(); ++i) {
+                objectClassesArray[i] = objectClasses.getString(i);
             }
             builder.setObjectClass(objectClassesArray);
         }
